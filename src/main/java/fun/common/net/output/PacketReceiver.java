@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -38,13 +39,14 @@ public class PacketReceiver implements InputProcessor {
         public void run() {
             PacketACK ack = null;
             try {
-                // Keeps running after close until the queue is empty, so acks already queued are
-                // still sent.
-                while (!closed || !ackQueue.isEmpty()) {
+                // Keeps running until process() has queued its last ack, which is the end packet's
+                // ack queued after close(), and the queue is empty, so every queued ack is sent.
+                while (!ended || !ackQueue.isEmpty()) {
                     ack = ackQueue.poll(50, TimeUnit.MILLISECONDS);
                     if (ack == null) {
                         continue;
                     }
+                    int written = 0;
                     // Drains everything ready and flushes once per batch.
                     do {
                         onWriteACK(ack);
@@ -52,9 +54,18 @@ public class PacketReceiver implements InputProcessor {
                             logger.finer(tag + "Write " + ack);
                         }
                         ACK.write(ackOut, ack);
+                        written++;
                         ack = ackQueue.poll();
                     } while (ack != null);
                     ackOut.flush();
+                    // Wakes a close() that waits for the acks queued before it.
+                    try {
+                        ackWriteLock.lock();
+                        unwrittenAcks.addAndGet(-written);
+                        ackFinishedCondition.signal();
+                    } finally {
+                        ackWriteLock.unlock();
+                    }
                 }
             } catch (IOException e) {
                 setLastException(e);
@@ -90,6 +101,11 @@ public class PacketReceiver implements InputProcessor {
     private Object streamID;
     private IOException lastException;
     private boolean closed;
+    /**
+     * Set by process() once it queues no more acks.
+     */
+    private volatile boolean ended;
+    private final AtomicInteger unwrittenAcks = new AtomicInteger();
     private final LinkedBlockingQueue<PacketACK> ackQueue;
     private final AckWriteThread ackWriteThread;
     private final Lock ackWriteLock;
@@ -130,12 +146,12 @@ public class PacketReceiver implements InputProcessor {
         if (lastException != null) {
             throw lastException;
         }
-        // Waits for the writer thread to drain the queue; the queue is checked again under the
-        // lock to avoid waiting on a thread that has already finished.
-        if (!ackQueue.isEmpty()) {
+        // Waits until the writer thread has written the acks queued so far; the count is checked
+        // again under the lock so that a signal is not missed.
+        if (unwrittenAcks.get() > 0) {
             try {
                 ackWriteLock.lock();
-                if (!ackQueue.isEmpty() && lastException == null) {
+                while (unwrittenAcks.get() > 0 && lastException == null) {
                     ackFinishedCondition.awaitUninterruptibly();
                 }
             } finally {
@@ -212,6 +228,7 @@ public class PacketReceiver implements InputProcessor {
                 }
             }
         } finally {
+            ended = true;
             try {
                 // Waits at most one basic timeout for the ack writer so that a stuck thread cannot
                 // block the caller for good.
@@ -265,6 +282,7 @@ public class PacketReceiver implements InputProcessor {
                 return;
             }
         }
+        unwrittenAcks.incrementAndGet();
         ackQueue.add(ack);
     }
 

@@ -297,8 +297,7 @@ public class PacketSender implements Closeable {
             try {
                 PacketACK ack = null;
                 StreamPacket packet = null;
-                // Keeps reading until the stream is closed and every packet is acknowledged, or a
-                // failure is recorded.
+                // Keeps reading until the end packet is acknowledged, or a failure is recorded.
                 while ((!closed || !pendingSendQueue.isEmpty() || !pendingAckQueue.isEmpty())
                         && lastException == null) {
                     ack = ACK.read(ackIn);
@@ -321,6 +320,10 @@ public class PacketSender implements Closeable {
                         notFullCondition.signal();
                     } finally {
                         readLock.unlock();
+                    }
+                    // No ACK follows the end packet's, even when close has not been called yet.
+                    if (packet.isEnd()) {
+                        break;
                     }
                 }
             } catch (IOException e) {

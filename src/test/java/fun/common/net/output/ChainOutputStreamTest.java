@@ -1,9 +1,13 @@
 package fun.common.net.output;
 
+import fun.common.net.output.Nodes.Recorder;
 import fun.common.net.output.StreamProtocol.StreamHeader;
 import fun.common.net.output.StreamProtocol.StreamOutputMode;
+import fun.common.net.output.example.ReplicaExample;
 import org.junit.Test;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -18,6 +22,22 @@ public class ChainOutputStreamTest {
             targets[i] = new InetSocketAddress("127.0.0.1", 7001 + i);
         }
         return targets;
+    }
+
+    @Test
+    public void everyNodeGetsTheWholeStream() throws IOException {
+        byte[] input = Nodes.input(100000);
+        try (Nodes nodes = new Nodes(new Recorder(), new Recorder(), new Recorder())) {
+            try (OutputStream out = ReplicaExample.open(Nodes.config(1000), false, nodes.targets)) {
+                out.write(input, 0, 50000);
+                out.flush();
+                out.write(input, 50000, 50000);
+            }
+            for (Recorder recorder : nodes.recorders) {
+                assertEquals(1, recorder.streams.size());
+                recorder.assertHolds(input);
+            }
+        }
     }
 
     @Test

@@ -1,0 +1,115 @@
+package fun.common.net.output;
+
+import fun.common.net.output.example.ReplicaExample.Node;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Test nodes on 127.0.0.1, run by the example's node server with a Recorder each; a null recorder
+ * leaves its place dead: an address that nothing listens on.
+ */
+final class Nodes implements Closeable {
+
+    /**
+     * Keeps each stream a node gets in memory; fails on purpose at the given packet (from 1).
+     */
+    static final class Recorder implements InputEventHandler {
+        final List<ByteArrayOutputStream> streams = Collections.synchronizedList(new ArrayList<>());
+        final List<Object> closed = Collections.synchronizedList(new ArrayList<>());
+        private final AtomicInteger packets = new AtomicInteger();
+        private final int failAtPacket;
+
+        Recorder() {
+            this(0);
+        }
+
+        Recorder(int failAtPacket) {
+            this.failAtPacket = failAtPacket;
+        }
+
+        @Override
+        public Object onOpen() {
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            streams.add(stream);
+            return stream;
+        }
+
+        @Override
+        public void onReceived(Object streamID, byte[] data) throws IOException {
+            if (packets.incrementAndGet() == failAtPacket) {
+                throw new IOException("fails on purpose");
+            }
+            ((ByteArrayOutputStream) streamID).write(data);
+        }
+
+        @Override
+        public void onClose(Object streamID) {
+            closed.add(streamID);
+        }
+
+        byte[] stream(int index) {
+            return streams.get(index < 0 ? streams.size() + index : index).toByteArray();
+        }
+
+        /**
+         * The last stream is closed and holds the input.
+         */
+        void assertHolds(byte[] input) {
+            assertTrue("last stream closed", closed.contains(streams.get(streams.size() - 1)));
+            assertArrayEquals(input, stream(-1));
+        }
+    }
+
+    final InetSocketAddress[] targets;
+    final Recorder[] recorders;
+    private final List<Node> servers = new ArrayList<>();
+
+    Nodes(Recorder... recorders) throws IOException {
+        this.recorders = recorders;
+        this.targets = new InetSocketAddress[recorders.length];
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        for (int i = 0; i < recorders.length; i++) {
+            if (recorders[i] == null) {
+                try (ServerSocket free = new ServerSocket(0, 1, loopback)) {
+                    targets[i] = new InetSocketAddress(loopback, free.getLocalPort());
+                }
+            } else {
+                Node node = new Node(0, recorders[i]);
+                servers.add(node);
+                targets[i] = node.getAddress();
+            }
+        }
+    }
+
+    static byte[] input(int length) {
+        byte[] input = new byte[length];
+        new Random(length).nextBytes(input);
+        return input;
+    }
+
+    static StreamConfig config(int packetSize) {
+        StreamConfig config = new StreamConfig();
+        config.setPacketSize(packetSize);
+        return config;
+    }
+
+    @Override
+    public void close() throws IOException {
+        for (Node node : servers) {
+            node.close();
+        }
+    }
+}

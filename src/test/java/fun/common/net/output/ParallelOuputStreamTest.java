@@ -1,0 +1,54 @@
+package fun.common.net.output;
+
+import fun.common.net.output.Nodes.Recorder;
+import fun.common.net.output.ReplicaOutputStream.PartialFailureException;
+import fun.common.net.output.StreamProtocol.StreamOutputMode;
+import fun.common.net.output.example.ReplicaExample;
+import org.junit.Test;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ConnectException;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+public class ParallelOuputStreamTest {
+
+    private static StreamConfig direct() {
+        StreamConfig config = Nodes.config(1000);
+        config.setOuputMode(StreamOutputMode.DIRECT);
+        return config;
+    }
+
+    @Test
+    public void everyNodeGetsTheWholeStream() throws IOException {
+        byte[] input = Nodes.input(100000);
+        try (Nodes nodes = new Nodes(new Recorder(), new Recorder(), new Recorder())) {
+            try (OutputStream out = ReplicaExample.open(direct(), false, nodes.targets)) {
+                out.write(input, 0, 50000);
+                out.flush();
+                out.write(input, 50000, 50000);
+            }
+            for (Recorder recorder : nodes.recorders) {
+                recorder.assertHolds(input);
+            }
+        }
+    }
+
+    @Test
+    public void deadTargetIsSkippedOnlyWithPartialFailure() throws IOException {
+        byte[] input = Nodes.input(100000);
+        try (Nodes nodes = new Nodes(new Recorder(), null, new Recorder())) {
+            OutputStream out = ReplicaExample.open(direct(), true, nodes.targets);
+            out.write(input);
+            PartialFailureException e = assertThrows(PartialFailureException.class, out::close);
+            assertEquals(Collections.singleton(nodes.targets[1]), e.getFailedTargets());
+            nodes.recorders[0].assertHolds(input);
+            nodes.recorders[2].assertHolds(input);
+
+            assertThrows(ConnectException.class, () -> ReplicaExample.open(direct(), false, nodes.targets));
+        }
+    }
+}
