@@ -52,19 +52,19 @@ public class ChainInputProcessor extends PacketReceiver {
                         .desc(nextNode) + ", timeout " + timeout + "ms");
             }
             outSocket = config.getNetSocketFactory().getNetSocket(nextNode);
-            outStream = outSocket.getOutputStream();
-            ackInStream = outSocket.getInputStream();
             // A failed downstream connect does not fail this node: the upstream still gets a
             // connect ack, with the next node marked FAIL, so the sender can drop it and
             // reconnect.
             PacketACK ack = null;
             try {
+                outStream = outSocket.getOutputStream();
+                ackInStream = outSocket.getInputStream();
                 ack = connectNext();
             } catch (IOException e) {
                 if (logger.isLoggable(Level.WARNING)) {
                     logger.log(Level.WARNING, tag + "Connect " + nextNode + " failed", e);
                 }
-                // Connect acks carry sequence -1; data packets acked later start at 0.
+                // Connect acks carry sequence -1, below the sequence of any data packet.
                 ack = new PacketACK(-1);
                 ack.addFailedNode(new NodeInfo(nextNode, NodeStatus.FAIL));
             }
@@ -111,8 +111,9 @@ public class ChainInputProcessor extends PacketReceiver {
     private void waitNextAck(PacketACK currentAck) {
         try {
             // Acks must be matched one for one in order. With nextAckedSeq at -1, the first data
-            // ack must be 0, then 1, and so on; a gap means the two ack streams no longer line up.
-            if (currentAck.getSeqNo() != nextAckedSeq + 1) {
+            // ack may have any sequence number, as a replay over a new chain starts midway; then
+            // they go up by one, and a gap means the two ack streams no longer line up.
+            if (nextAckedSeq != -1L && currentAck.getSeqNo() != nextAckedSeq + 1) {
                 throw new IOException(
                         "Bad sequence from local, expected " + (nextAckedSeq + 1) + ", while get " + currentAck
                                 .getSeqNo());
@@ -136,7 +137,7 @@ public class ChainInputProcessor extends PacketReceiver {
             }
             // Advances only after a full match, so any error leaves the counter in place and marks
             // the next node FAIL on this ack.
-            nextAckedSeq += 1;
+            nextAckedSeq = currentAck.getSeqNo();
         } catch (Exception e) {
             if (logger.isLoggable(Level.WARNING)) {
                 logger.log(Level.WARNING, tag + "Failed to read ack from " + NetUtils.desc(this.nextNode), e);

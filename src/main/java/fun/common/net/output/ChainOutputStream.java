@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -88,20 +89,31 @@ public class ChainOutputStream extends ReplicaOutputStream {
         }
         closed = true;
         closeCurrentPacket();
-        try {
-            this.packetSender.close();
-        } catch (IOException e) {
-            handleIOException(e);
-        }
+        waitAcks(true);
     }
 
     @Override
     public void flush() throws IOException {
         flushCurrentPacket();
-        try {
-            this.packetSender.flush();
-        } catch (IOException e) {
-            handleIOException(e);
+        waitAcks(false);
+    }
+
+    /**
+     * Closes or flushes the sender; a recovery replaces packetSender, and the new chain is waited
+     * on in turn.
+     */
+    private void waitAcks(boolean close) throws IOException {
+        for (PacketSender sender = null; sender != packetSender;) {
+            sender = packetSender;
+            try {
+                if (close) {
+                    sender.close();
+                } else {
+                    sender.flush();
+                }
+            } catch (IOException e) {
+                handleIOException(e);
+            }
         }
     }
 
@@ -135,16 +147,21 @@ public class ChainOutputStream extends ReplicaOutputStream {
             throw lastException;
         }
 
-        try {
-            packetSender.close();
-        } catch (Exception ex) {
-            if (logger.isLoggable(Level.FINE)) {
-                logger.fine("Ignore close exception: " + ex);
+        // A failure while the first chain is being built comes before any sender exists, so there
+        // is nothing to replay.
+        Queue<StreamPacket> packets = new LinkedList<>();
+        if (packetSender != null) {
+            try {
+                packetSender.close();
+            } catch (Exception ex) {
+                if (logger.isLoggable(Level.FINE)) {
+                    logger.fine("Ignore close exception: " + ex);
+                }
             }
+            // Unsent packets are read after the old sender is closed and before the new one
+            // replaces packetSender.
+            packets = packetSender.getUnSentPackets();
         }
-        // Unsent packets are read after the old sender is closed and before the new one replaces
-        // packetSender.
-        Queue<StreamPacket> packets = packetSender.getUnSentPackets();
         startStream(streamedTargets, config);
         for (StreamPacket packet : packets) {
             writePacket(packet);
