@@ -42,9 +42,14 @@ public class ChainOutputStream extends ReplicaOutputStream {
 
     public ChainOutputStream(InetSocketAddress[] targets, StreamConfig config, boolean allowPartialFailure)
             throws IOException {
+        this(targets, config, allowPartialFailure, config.getNetSocketFactory());
+    }
+
+    public ChainOutputStream(InetSocketAddress[] targets, StreamConfig config, boolean allowPartialFailure,
+            NetSocketFactory netSocketFactory) throws IOException {
         super(targets, config,
-                new StreamHeader(UIDGenerator.next(config.getNetSocketFactory().getLocalAddress()),
-                        StreamOutputMode.CHAIN, config.getMaxTimeout(), targets), allowPartialFailure);
+                new StreamHeader(UIDGenerator.next(netSocketFactory.getLocalAddress()),
+                        StreamOutputMode.CHAIN, config.getMaxTimeout(), targets), allowPartialFailure, netSocketFactory);
 
         // Every hop takes one basic timeout from the max timeout, so the budget must cover all
         // targets. Three targets at 1000 ms need a max timeout of at least 3000 ms.

@@ -40,14 +40,20 @@ public class ParallelOuputStream extends ReplicaOutputStream {
     }
     
     public ParallelOuputStream(Executor threadPool, InetSocketAddress[] targets, StreamConfig config, boolean allowPartialFailure) throws IOException {
+        this(threadPool, targets, config, allowPartialFailure, config.getNetSocketFactory());
+    }
+    
+    public ParallelOuputStream(Executor threadPool, InetSocketAddress[] targets, StreamConfig config, boolean allowPartialFailure,
+            NetSocketFactory netSocketFactory) throws IOException {
         super(targets,
                 config,
                 new StreamHeader(
-                        UIDGenerator.next(config.getNetSocketFactory().getLocalAddress()),
+                        UIDGenerator.next(netSocketFactory.getLocalAddress()),
                         StreamOutputMode.DIRECT,
                         config.getMaxTimeout(),
                         null),
-                allowPartialFailure);
+                allowPartialFailure,
+                netSocketFactory);
         this.threadPool = threadPool;
         // The tag is the stream ID in upper-case hex, so log lines from every target can be tied
         // to one stream.

@@ -102,12 +102,13 @@ public abstract class ReplicaOutputStream extends OutputStream {
     
     private int sequence;
     
-    public ReplicaOutputStream(InetSocketAddress[] targets, StreamConfig config, StreamHeader streamHeader, boolean allowPartialFailure) {
+    public ReplicaOutputStream(InetSocketAddress[] targets, StreamConfig config, StreamHeader streamHeader, boolean allowPartialFailure,
+            NetSocketFactory netSocketFactory) {
         this.targets = targets;
         this.config = config;
         this.allowPartialFailure = allowPartialFailure;
         this.streamHeader = streamHeader;
-        netSocketFactory = config.getNetSocketFactory();
+        this.netSocketFactory = netSocketFactory;
     }
     
     @Override

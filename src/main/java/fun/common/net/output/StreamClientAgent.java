@@ -13,17 +13,20 @@ public class StreamClientAgent {
     }
     
     /**
-     * socketFactory is not used; streams take their factory from config.
+     * The stream connects through socketFactory, or through the config's factory when it is null.
      */
     public OutputStream getOutputStream(InetSocketAddress[] targets, boolean allowPartialFailure, NetSocketFactory socketFactory) throws IOException {
         OutputStream out = null;
+        if (socketFactory == null) {
+            socketFactory = config.getNetSocketFactory();
+        }
         switch (config.getOuputMode()) {
             // Chain mode is used only when it is set; every other mode falls back to parallel.
             case CHAIN:
-                out = new ChainOutputStream(targets, config, allowPartialFailure);
+                out = new ChainOutputStream(targets, config, allowPartialFailure, socketFactory);
                 break;
             default:
-                out = new ParallelOuputStream(targets, config, allowPartialFailure);
+                out = new ParallelOuputStream(null, targets, config, allowPartialFailure, socketFactory);
                 break;
         }
         return out;

@@ -26,7 +26,8 @@ public class StreamConfig {
     private StreamOutputMode ouputMode = StreamOutputMode.CHAIN;
     
     /**
-     * Must be set before a stream is created; the parallel stream uses it to make its sockets.
+     * Must be set before a stream is created, unless one is handed to
+     * StreamClientAgent.getOutputStream; the parallel stream uses it to make its sockets.
      */
     private NetSocketFactory netSocketFactory;
     

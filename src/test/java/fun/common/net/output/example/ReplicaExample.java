@@ -190,7 +190,6 @@ public class ReplicaExample {
     public static OutputStream open(StreamConfig config, boolean allowPartialFailure, InetSocketAddress... targets)
             throws IOException {
         NetSocketFactory factory = new TcpNetSocketFactory(new InetSocketAddress("127.0.0.1", 0));
-        config.setNetSocketFactory(factory);
         return new StreamClientAgent(config).getOutputStream(targets, allowPartialFailure, factory);
     }
 
