@@ -33,11 +33,7 @@ public class ChainOutputStreamTest {
     public void everyNodeGetsTheWholeStream() throws IOException {
         byte[] input = Nodes.input(100000);
         try (Nodes nodes = new Nodes(new Recorder(), new Recorder(), new Recorder())) {
-            try (OutputStream out = ReplicaExample.open(Nodes.config(1000), false, nodes.targets)) {
-                out.write(input, 0, 50000);
-                out.flush();
-                out.write(input, 50000, 50000);
-            }
+            Nodes.sendFlushingMidway(ReplicaExample.open(Nodes.config(1000), false, nodes.targets), input);
             for (Recorder recorder : nodes.recorders) {
                 assertEquals(1, recorder.streams.size());
                 recorder.assertHolds(input);
@@ -76,10 +72,9 @@ public class ChainOutputStreamTest {
             send(input, nodes);
             for (int i = 0; i < 2; i++) {
                 Recorder recorder = nodes.recorders[i];
-                byte[] first = recorder.stream(0);
-                byte[] replay = recorder.stream(-1);
+                byte[] first = recorder.first();
+                byte[] replay = recorder.lastClosed();
                 assertTrue(recorder.streams.size() > 1);
-                assertTrue(recorder.closed.contains(recorder.streams.get(recorder.streams.size() - 1)));
                 assertArrayEquals(Arrays.copyOf(input, first.length), first);
                 assertArrayEquals(Arrays.copyOfRange(input, input.length - replay.length, input.length), replay);
                 assertTrue(first.length + replay.length >= input.length);

@@ -5,6 +5,7 @@ import fun.common.net.output.example.ReplicaExample.Node;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -60,16 +61,21 @@ final class Nodes implements Closeable {
             closed.add(streamID);
         }
 
-        byte[] stream(int index) {
-            return streams.get(index < 0 ? streams.size() + index : index).toByteArray();
+        byte[] first() {
+            return streams.get(0).toByteArray();
         }
 
         /**
-         * The last stream is closed and holds the input.
+         * The last stream, which must be closed.
          */
+        byte[] lastClosed() {
+            ByteArrayOutputStream last = streams.get(streams.size() - 1);
+            assertTrue("last stream closed", closed.contains(last));
+            return last.toByteArray();
+        }
+
         void assertHolds(byte[] input) {
-            assertTrue("last stream closed", closed.contains(streams.get(streams.size() - 1)));
-            assertArrayEquals(input, stream(-1));
+            assertArrayEquals(input, lastClosed());
         }
     }
 
@@ -98,6 +104,17 @@ final class Nodes implements Closeable {
         byte[] input = new byte[length];
         new Random(length).nextBytes(input);
         return input;
+    }
+
+    /**
+     * Writes the input in two halves with a flush between them, then closes the stream.
+     */
+    static void sendFlushingMidway(OutputStream stream, byte[] input) throws IOException {
+        try (OutputStream out = stream) {
+            out.write(input, 0, input.length / 2);
+            out.flush();
+            out.write(input, input.length / 2, input.length - input.length / 2);
+        }
     }
 
     static StreamConfig config(int packetSize) {

@@ -26,11 +26,7 @@ public class ParallelOuputStreamTest {
     public void everyNodeGetsTheWholeStream() throws IOException {
         byte[] input = Nodes.input(100000);
         try (Nodes nodes = new Nodes(new Recorder(), new Recorder(), new Recorder())) {
-            try (OutputStream out = ReplicaExample.open(direct(), false, nodes.targets)) {
-                out.write(input, 0, 50000);
-                out.flush();
-                out.write(input, 50000, 50000);
-            }
+            Nodes.sendFlushingMidway(ReplicaExample.open(direct(), false, nodes.targets), input);
             for (Recorder recorder : nodes.recorders) {
                 recorder.assertHolds(input);
             }
