@@ -101,7 +101,8 @@ public final class NetUtils {
                 if (i > 0) {
                     desc += ", ";
                 }
-                desc += addr.getAddress().getHostAddress() + ":" + addr.getPort();
+                desc += (addr.getAddress() == null ? addr.getHostString() : addr.getAddress().getHostAddress()) + ":"
+                        + addr.getPort();
             }
         }
         if (addresses.length > 1) {

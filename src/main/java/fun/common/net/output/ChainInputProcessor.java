@@ -64,6 +64,7 @@ public class ChainInputProcessor extends PacketReceiver {
                 if (logger.isLoggable(Level.WARNING)) {
                     logger.log(Level.WARNING, tag + "Connect " + nextNode + " failed", e);
                 }
+                NetUtils.forceClose(logger, tag, outSocket);
                 // Connect acks carry sequence -1, below the sequence of any data packet.
                 ack = new PacketACK(-1);
                 ack.addFailedNode(new NodeInfo(nextNode, NodeStatus.FAIL));
@@ -157,7 +158,12 @@ public class ChainInputProcessor extends PacketReceiver {
     }
 
     private void ackConnect(PacketACK ack) throws IOException {
-        ACK.write(ackOut, ack);
+        try {
+            ACK.write(ackOut, ack);
+        } catch (IOException e) {
+            ended = true;
+            throw e;
+        }
     }
 
 }

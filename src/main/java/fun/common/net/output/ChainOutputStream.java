@@ -185,6 +185,7 @@ public class ChainOutputStream extends ReplicaOutputStream {
             // Any failed node named in the connect ack fails the whole setup, so recovery drops it
             // and reconnects before data is sent.
             if (ack.getFailedNodes() != null) {
+                NetUtils.forceClose(logger, tag, outSocket);
                 throw new TargetFailureException(ack.getFailedNodes());
             }
             packetSender = new PacketSender(this.outSocket.getRemoteAddress(), outSocket.getOutputStream(),

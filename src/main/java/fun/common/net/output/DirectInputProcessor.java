@@ -33,7 +33,12 @@ public class DirectInputProcessor extends PacketReceiver {
         if (logger.isLoggable(Level.FINER)) {
             logger.finer(this.tag + "Write connect ack to " + NetUtils.desc(this.client));
         }
-        ACK.write(ackOut, ack);
+        try {
+            ACK.write(ackOut, ack);
+        } catch (IOException e) {
+            ended = true;
+            throw e;
+        }
     }
 
 }

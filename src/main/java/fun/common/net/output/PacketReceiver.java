@@ -99,12 +99,12 @@ public class PacketReceiver implements InputProcessor {
     protected final StreamConfig config;
     protected final InputEventHandler inputEventHandler;
     private Object streamID;
-    private IOException lastException;
+    private volatile IOException lastException;
     private boolean closed;
     /**
-     * Set by process() once it queues no more acks.
+     * Set by process() once it queues no more acks, or when construction fails.
      */
-    private volatile boolean ended;
+    protected volatile boolean ended;
     private final AtomicInteger unwrittenAcks = new AtomicInteger();
     private final LinkedBlockingQueue<PacketACK> ackQueue;
     private final AckWriteThread ackWriteThread;
@@ -128,7 +128,13 @@ public class PacketReceiver implements InputProcessor {
         this.ackFinishedCondition = ackWriteLock.newCondition();
         this.ackWriteThread = new AckWriteThread();
         this.ackWriteThread.start();
-        onOpen();
+        try {
+            onOpen();
+        } catch (IOException | RuntimeException e) {
+            // process() will not run, so the ack writer is stopped here.
+            ended = true;
+            throw e;
+        }
     }
 
     private void close() throws IOException {
@@ -234,6 +240,7 @@ public class PacketReceiver implements InputProcessor {
                 // block the caller for good.
                 this.ackWriteThread.join(config.getBasicTimeout());
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -192,7 +192,14 @@ public class PacketSender implements Closeable {
             }
         }
         closed = true;
-        flush();
+        try {
+            flush();
+        } finally {
+            // The streams are closed after a failure as well, so the ACK reader does not stay
+            // blocked on them.
+            NetUtils.forceClose(logger, tag, out);
+            NetUtils.forceClose(logger, tag, ackIn);
+        }
         if (logger.isLoggable(Level.FINER)) {
             logger.finer(tag + "Closed" );
         }

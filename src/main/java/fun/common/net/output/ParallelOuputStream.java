@@ -199,9 +199,16 @@ public class ParallelOuputStream extends ReplicaOutputStream {
         NetUtils.broadcast(threadPool, targets, tasks, config.getMaxTimeout(), results);
         if(!results.isEmpty()){
             for(Entry<InetSocketAddress, IOException> e : results.entrySet()){
-                // May throw and give up on the whole stream; otherwise only the senders that
-                // connected are returned.
-                setOrThrowException(e.getKey(), e.getValue());
+                // May throw and give up on the whole stream, closing the senders that connected;
+                // otherwise only those senders are returned.
+                try {
+                    setOrThrowException(e.getKey(), e.getValue());
+                } catch (IOException ex) {
+                    for (PacketSender stream : streams) {
+                        NetUtils.forceClose(logger, tag, stream);
+                    }
+                    throw ex;
+                }
             }
         }
         return streams.toArray(new PacketSender[0]);

@@ -15,8 +15,8 @@ public final class UIDGenerator {
 
     public static long next(InetSocketAddress localAddress) {
         if (localAddress == null) {
-            return 0xFFFFFFFF & sequence.incrementAndGet();
+            return 0xFFFFFFFFL & sequence.incrementAndGet();
         }
-        return 0xFFFFFFFF & sequence.incrementAndGet() | ((long) localAddress.hashCode()) << 32;
+        return 0xFFFFFFFFL & sequence.incrementAndGet() | ((long) localAddress.hashCode()) << 32;
     }
 }

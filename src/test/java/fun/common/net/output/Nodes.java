@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -30,6 +31,10 @@ final class Nodes implements Closeable {
     static final class Recorder implements InputEventHandler {
         final List<ByteArrayOutputStream> streams = Collections.synchronizedList(new ArrayList<>());
         final List<Object> closed = Collections.synchronizedList(new ArrayList<>());
+        /**
+         * A permit for each closed stream.
+         */
+        final Semaphore closings = new Semaphore(0);
         private final AtomicInteger packets = new AtomicInteger();
         private final int failAtPacket;
 
@@ -59,6 +64,7 @@ final class Nodes implements Closeable {
         @Override
         public void onClose(Object streamID) {
             closed.add(streamID);
+            closings.release();
         }
 
         byte[] first() {

@@ -10,9 +10,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 public class ParallelOuputStreamTest {
 
@@ -34,7 +36,7 @@ public class ParallelOuputStreamTest {
     }
 
     @Test
-    public void deadTargetIsSkippedOnlyWithPartialFailure() throws IOException {
+    public void deadTargetIsSkippedOnlyWithPartialFailure() throws Exception {
         byte[] input = Nodes.input(100000);
         try (Nodes nodes = new Nodes(new Recorder(), null, new Recorder())) {
             OutputStream out = ReplicaExample.open(direct(), true, nodes.targets);
@@ -45,6 +47,9 @@ public class ParallelOuputStreamTest {
             nodes.recorders[2].assertHolds(input);
 
             assertThrows(ConnectException.class, () -> ReplicaExample.open(direct(), false, nodes.targets));
+            // The live nodes' connections of the failed open are closed, so their streams end.
+            assertTrue(nodes.recorders[0].closings.tryAcquire(2, 10, TimeUnit.SECONDS));
+            assertTrue(nodes.recorders[2].closings.tryAcquire(2, 10, TimeUnit.SECONDS));
         }
     }
 }

@@ -60,7 +60,7 @@ public class ReplicaExample {
 
         private synchronized void open() throws IOException {
             if (socket == null) {
-                socket = new Socket(getRemoteAddress().getAddress(), getRemoteAddress().getPort());
+                socket = new Socket(getRemoteAddress().getHostString(), getRemoteAddress().getPort());
             }
             if (in == null) {
                 in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
