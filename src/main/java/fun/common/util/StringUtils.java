@@ -6,11 +6,11 @@ public final class StringUtils {
     private StringUtils() {
     }
 
-    public static String concat(String seprator, List<?> segments) {
+    public static String concat(String separator, List<?> segments) {
         String str = "";
         for (int i = 0; i < segments.size(); i++) {
             if (0 != i) {
-                str += seprator;
+                str += separator;
             }
             str += segments.get(i);
         }

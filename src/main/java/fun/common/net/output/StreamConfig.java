@@ -31,7 +31,7 @@ public class StreamConfig {
      */
     private NetSocketFactory netSocketFactory;
     
-    private InputEventHandler inputEnventHandler;
+    private InputEventHandler inputEventHandler;
     
     public NetSocketFactory getNetSocketFactory() {
         return netSocketFactory;
@@ -90,11 +90,11 @@ public class StreamConfig {
     }
 
     public void setInputEventHandler(InputEventHandler streamHandler) {
-        this.inputEnventHandler = streamHandler;
+        this.inputEventHandler = streamHandler;
     }
     
     public InputEventHandler getInputEventHandler(){
-        return inputEnventHandler;
+        return inputEventHandler;
     }
     
 }

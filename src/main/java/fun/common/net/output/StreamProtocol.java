@@ -394,11 +394,11 @@ public final class StreamProtocol {
      */
     public static final IPC<PacketACK> ACK = new IPC<PacketACK>() {
         @Override
-        public void write(DataOutputStream out, PacketACK act) throws IOException {
-            out.writeInt(act.getSeqNo());
-            if (act.getFailedNodes() != null) {
-                out.writeInt(act.getFailedNodes().size());
-                for (NodeInfo nodeInfo : act.getFailedNodes()) {
+        public void write(DataOutputStream out, PacketACK ack) throws IOException {
+            out.writeInt(ack.getSeqNo());
+            if (ack.getFailedNodes() != null) {
+                out.writeInt(ack.getFailedNodes().size());
+                for (NodeInfo nodeInfo : ack.getFailedNodes()) {
                     out.writeUTF(nodeInfo.getNode().getHostString());
                     out.writeInt(nodeInfo.getNode().getPort());
                     out.writeUTF(nodeInfo.getStatus().name());

@@ -40,17 +40,17 @@ public class StreamServerAgent {
                     + header.getVersion());
         }
 
-        InputProcessor ain = null;
+        InputProcessor processor = null;
         switch (header.getMode()) {
         case CHAIN:
-            ain = new ChainInputProcessor(header, inSocket, config);
+            processor = new ChainInputProcessor(header, inSocket, config);
             break;
         case DIRECT:
-            ain = new DirectInputProcessor(header, inSocket, config);
+            processor = new DirectInputProcessor(header, inSocket, config);
             break;
         default:
             throw new IOException("Mode " + header.getMode() + " not supported");
         }
-        return ain;
+        return processor;
     }
 }
