@@ -66,7 +66,7 @@ public class ChainInputProcessor extends PacketReceiver {
                 }
                 NetUtils.forceClose(logger, tag, outSocket);
                 // Connect acks carry sequence -1, below the sequence of any data packet.
-                ack = new PacketACK(-1);
+                ack = new PacketACK(PacketACK.FLAG_CONNECT);
                 ack.addFailedNode(new NodeInfo(nextNode, NodeStatus.FAIL));
             }
             ackConnect(ack);
@@ -75,7 +75,7 @@ public class ChainInputProcessor extends PacketReceiver {
                 logger.finer(
                         tag + "Creating chain stream reached end, writing ack to " + NetUtils.desc(this.client));
             }
-            ackConnect(new PacketACK(-1));
+            ackConnect(new PacketACK(PacketACK.FLAG_CONNECT));
         }
     }
 

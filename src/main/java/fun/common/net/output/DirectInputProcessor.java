@@ -26,7 +26,7 @@ public class DirectInputProcessor extends PacketReceiver {
         this.tag =
                 "{" + Long.toHexString(streamHeader.getStreamID()).toUpperCase() + "-" + NetUtils.desc(this.localAddress)
                         + "}";
-        ackConnect(new PacketACK(-1));
+        ackConnect(new PacketACK(PacketACK.FLAG_CONNECT));
     }
 
     private void ackConnect(PacketACK ack) throws IOException {
